@@ -46,10 +46,19 @@ public class NDSDataBlock {
   public void byteSwap(DAQDataType type) throws Exception {
       ByteBuffer bb = ByteBuffer.wrap(data);
         if (type == DAQDataType._32bit_float) {
-            float[] fb = bb.asFloatBuffer().array();
+            float[] fb = new float[data.length / 4];
+            bb.asFloatBuffer().get(fb);
             ByteSwapper.swap(fb);
+            bb.asFloatBuffer().put(fb);
         } else if (type == DAQDataType._32bit_integer || type == DAQDataType._64bit_double) {
-          // TODO: implement converting byte array
+            int word = type.getBytes();
+            for (int i = 0; i + word <= data.length; i += word) {
+                for (int lo = i, hi = i + word - 1; lo < hi; lo++, hi--) {
+                    byte b = data[lo];
+                    data[lo] = data[hi];
+                    data[hi] = b;
+                }
+            }
         } else {
           throw new Exception("Unknown data type");
         }

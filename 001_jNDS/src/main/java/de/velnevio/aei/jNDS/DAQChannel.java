@@ -20,16 +20,25 @@ public class DAQChannel {
 	private float[] data;
 
 	public DAQChannel(NDS1 nds) throws IOException {
-		name = nds.readLine();
-		rate = Integer.valueOf(nds.readLine(), 16);
-		data_type = DAQDataType.cvt_daq_data_type(Integer.valueOf(nds.readLine(), 16));
-		tpnum = Integer.valueOf(nds.readLine(), 16);
-		type = ChanType.cvt_group_chantype(Integer.valueOf(nds.readLine(), 16));
+		readStatus3(nds::readLine);
+	}
+
+	/** Where a channel's status-3 record, one field a line, is read from. */
+	private interface LineSource {
+		String readLine() throws IOException;
+	}
+
+	private void readStatus3(LineSource in) throws IOException {
+		name = in.readLine();
+		rate = Integer.valueOf(in.readLine(), 16);
+		data_type = DAQDataType.cvt_daq_data_type(Integer.valueOf(in.readLine(), 16));
+		tpnum = Integer.valueOf(in.readLine(), 16);
+		type = ChanType.cvt_group_chantype(Integer.valueOf(in.readLine(), 16));
 		s = new SignalConv();
-		s.signal_units = nds.readLine();
-		s.signalGain = Float.parseFloat(nds.readLine());
-		s.signal_slope = Float.parseFloat(nds.readLine());
-		s.signal_offset = Float.parseFloat(nds.readLine());
+		s.signal_units = in.readLine();
+		s.signalGain = Float.parseFloat(in.readLine());
+		s.signal_slope = Float.parseFloat(in.readLine());
+		s.signal_offset = Float.parseFloat(in.readLine());
 	}
 
 	public String getName() {
@@ -93,7 +102,7 @@ public class DAQChannel {
 			s.signal_offset = bb.get_float();
 			s.signal_units = bb.get_string();
 		} else if (method == STATUS3) {
-			// TODO: fill this!!!
+			readStatus3(bb::get_line);
 		} else {
 			throw new Exception("Unknown reading method");
 		}
@@ -123,12 +132,32 @@ public class DAQChannel {
 			int start = value;
 			for (int i = 0; i < bval; i++) {
 				try {
-					data[start + i] = is.readFloat();
+					data[start + i] = readSample(is);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				value++;
 			}
+		}
+	}
+
+	/** Reads one sample as the channel's data type; a complex sample gives its real part. */
+	private float readSample(DataInputStream is) throws IOException {
+		switch (data_type) {
+		case _16bit_integer:
+			return is.readShort();
+		case _32bit_integer:
+			return is.readInt();
+		case _64bit_integer:
+			return is.readLong();
+		case _64bit_double:
+			return (float) is.readDouble();
+		case _32bit_complex:
+			float real = is.readFloat();
+			is.readFloat();
+			return real;
+		default:
+			return is.readFloat();
 		}
 	}
 

@@ -45,7 +45,7 @@ public class NDSByteBuffer {
         }
         last_read = 8;
         System.out.println("Read int: " + new String(outdata));
-        return Integer.valueOf(new String(outdata), 16);
+        return Integer.parseUnsignedInt(new String(outdata), 16);
     }
 
     int get_int(int start) {
@@ -87,6 +87,20 @@ public class NDSByteBuffer {
         offset = start;
         String s = get_string();
         offset = currentOffset;
+        return s;
+    }
+
+    /** Reads up to the next newline, which is passed over but not returned. */
+    String get_line() {
+        int start = offset;
+        while (offset < data.length && data[offset] != '\n') {
+            offset++;
+        }
+        last_read = offset - start;
+        String s = new String(data, start, last_read);
+        if (offset < data.length) {
+            offset++;
+        }
         return s;
     }
 

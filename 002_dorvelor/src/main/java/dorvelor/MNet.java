@@ -291,9 +291,9 @@ public class MNet {
         public double mantissa = 0.0;
         /**
          * Splits the raw bits into exponent and a 53-bit integer mantissa, then halves the
-         * mantissa while raising the exponent until it is at most 1.0; 3.0 yields mantissa 0.75,
-         * exponent 2. NaN, infinity and zero are returned unchanged with exponent 0; the
-         * value+value==value test catches zero.
+         * mantissa while raising the exponent until it is below 1.0, so it ends in [0.5, 1); 3.0
+         * yields mantissa 0.75, exponent 2, and 1.0 yields 0.5, exponent 1. NaN, infinity and zero
+         * are returned unchanged with exponent 0; the value+value==value test catches zero.
          */
         public static FRexpResult frexp(double value){
             FRexpResult result = new FRexpResult(); // structure to hold exponent (int) and mantissa(double) values
@@ -318,7 +318,7 @@ public class MNet {
                 // Remove the exponent bias (1023) and the 52 mantissa bits.
                 exponent = exponent - 1075;
                 realMant = mantissa;
-                while(realMant > 1.0){
+                while(realMant >= 1.0){
                   mantissa >>= 1;
                   realMant /= 2;
                   exponent++;

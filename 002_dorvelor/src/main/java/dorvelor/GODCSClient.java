@@ -229,7 +229,7 @@ public class GODCSClient {
         ArrayList<String> tables = new ArrayList<String>();
         try {
             ResultSet rs = query("show tables;");
-            while (rs.next()) {
+            while (rs != null && rs.next()) {
                 String str = rs.getString(1);
                 tables.add(str);
             }
@@ -241,11 +241,13 @@ public class GODCSClient {
     
     /**
      * Each call opens a new Statement on the shared connection and hands the ResultSet to the
-     * caller; an SQLException is logged and null is returned.
+     * caller; an SQLException is logged and null is returned, as it is when no connection opens.
      */
     public ResultSet query(String aQuery){
     	try {
-            openConnection();
+            if (openConnection() == null) {
+                return null;
+            }
             Statement stmt = conn.createStatement();
             ResultSet rs = stmt.executeQuery(aQuery);
             return rs;
@@ -257,14 +259,17 @@ public class GODCSClient {
     }
     
     /**
-     * SQLException is swallowed without logging and null is returned.
+     * An SQLException is logged and null is returned, as it is when no connection opens.
      */
     public Statement createStatement(){
         try {
-            openConnection();
+            if (openConnection() == null) {
+                return null;
+            }
             Statement s = conn.createStatement();
             return s;
         } catch (SQLException ex) {
+            Logger.getLogger(GODCSClient.class.getName()).log(Level.SEVERE, null, ex);
         }
         return null;
     }
@@ -276,7 +281,7 @@ public class GODCSClient {
         if(isConnected()){
         	try {
                ResultSet rs = query("SHOW DATABASES");
-               while (rs.next()) {
+               while (rs != null && rs.next()) {
                    String str = rs.getString(1);
                    System.out.println("database: " + str);
                    // Of "geo", "mysql" and "test" only "geo" is added.

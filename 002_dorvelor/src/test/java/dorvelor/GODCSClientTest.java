@@ -58,6 +58,13 @@ public class GODCSClientTest {
         assertNull(client.openConnection());
         assertEquals("", client.getPassword());
         assertFalse(client.isConnected());
+        assertNull(new GODCSClient(HOST, DATABASE, USER, "wrong-" + PASSWORD).query("SELECT 1"));
+    }
+
+    @Test
+    public void failedQueryListsNoTables() {
+        client = new GODCSClient(HOST, "", USER, PASSWORD);
+        assertEquals(List.of(), client.getTableList());
     }
 
     /** Opens the connection on Swing's thread, as an application would, while the dialog is answered. */

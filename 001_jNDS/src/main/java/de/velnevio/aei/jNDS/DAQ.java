@@ -77,8 +77,16 @@ public class DAQ {
             System.out.println("Connected to " + hostname + ":" + port + ", version=" + nds_version + ", revision=" + nds_revision);
         } catch (UnknownHostException ex) {
             Logger.getLogger(DAQ.class.getName()).log(Level.SEVERE, null, ex);
+            if (sock != null) {
+                sock.close();
+            }
+            throw ex;
         } catch (IOException ex) {
             Logger.getLogger(DAQ.class.getName()).log(Level.SEVERE, null, ex);
+            if (sock != null) {
+                sock.close();
+            }
+            throw ex;
         }
     }
 
@@ -107,7 +115,7 @@ public class DAQ {
         }
     }
 
-    public int read_server_resp() {
+    public int read_server_resp() throws IOException {
         byte[] data = readBytes(4);
         return Integer.valueOf(new String(data), 16);
     }
@@ -144,27 +152,27 @@ public class DAQ {
         return input.readUnsignedShort();
     }
 
-    public byte[] readBytes(int nbytes) {
+    public byte[] readBytes(int nbytes) throws IOException {
         byte[] data = new byte[nbytes];
         int sread = 0;
         try {
             while (sread < nbytes) {
                 int count = input.read(data, sread, nbytes - sread);
                 if (count < 0) {
-                    // end of stream, nothing more to read
-                    break;
+                    throw new EOFException("Unexpected end of stream");
                 }
                 sread += count;
             }
         } catch (IOException ex) {
             Logger.getLogger(DAQ.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
 
         return data;
     }
 
     public String readLine() throws IOException {
-        return reader.readLine();
+        return input.readLine();
     }
 
     private byte[] readBlockData(int nbytes) throws IOException {

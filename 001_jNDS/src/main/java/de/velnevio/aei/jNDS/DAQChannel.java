@@ -108,7 +108,7 @@ public class DAQChannel {
 		}
 	}
 
-	void setData(ArrayList<NDSDataBlock> blocks) {
+	void setData(ArrayList<NDSDataBlock> blocks) throws Exception {
 		Iterator<NDSDataBlock> block;
 		block = blocks.iterator();
 		int bytes = 0;
@@ -116,7 +116,7 @@ public class DAQChannel {
 			bytes += block.next().getData().length;
 		}
 		if ((bytes % data_type.getBytes()) != 0) {
-			new Exception("Cannot parse blocks into data");
+			throw new Exception("Cannot parse blocks into data");
 		}
 		data = new float[bytes / data_type.getBytes()];
 		int value = 0;
@@ -125,7 +125,7 @@ public class DAQChannel {
 		while (block.hasNext()) {
 			NDSDataBlock b = block.next();
 			if (b.getData().length % data_type.getBytes() != 0) {
-				new Exception("Cannot parse block into data");
+				throw new Exception("Cannot parse block into data");
 			}
 			int bval = b.getData().length / data_type.getBytes();
 			DataInputStream is = new DataInputStream(new ByteArrayInputStream(b.getData()));

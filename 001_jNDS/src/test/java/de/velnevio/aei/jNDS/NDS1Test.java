@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -63,6 +65,15 @@ public class NDS1Test {
     public void connectReadsVersionAndRevision() {
         assertEquals(11, nds.nds_version);
         assertEquals(4, nds.nds_revision);
+    }
+
+    @Test
+    public void connectFailureReachesTheCaller() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        assertThrows(IOException.class, () -> new NDS1(InetAddress.getLoopbackAddress().getHostAddress(), closedPort).connect());
     }
 
     @Test

@@ -75,12 +75,6 @@ public class DAQ {
             readRevision();
             connected = true;
             System.out.println("Connected to " + hostname + ":" + port + ", version=" + nds_version + ", revision=" + nds_revision);
-        } catch (UnknownHostException ex) {
-            Logger.getLogger(DAQ.class.getName()).log(Level.SEVERE, null, ex);
-            if (sock != null) {
-                sock.close();
-            }
-            throw ex;
         } catch (IOException ex) {
             Logger.getLogger(DAQ.class.getName()).log(Level.SEVERE, null, ex);
             if (sock != null) {

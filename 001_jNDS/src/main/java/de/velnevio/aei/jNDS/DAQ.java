@@ -117,16 +117,12 @@ public class DAQ {
     public int send(String command) throws UnknownHostException, IOException {
         System.out.println("Sending command: '" + command + "'");
 
-        try {
-            byte[] sdata = command.getBytes();
-            byte[] data = new byte[command.length() + 1];
-            System.arraycopy(sdata, 0, data, 0, command.length());
-            data[command.length()] = '\n';
-            output.write(data);
-            output.flush();
-        } catch (IOException ex) {
-            throw ex;
-        }
+        byte[] sdata = command.getBytes();
+        byte[] data = new byte[command.length() + 1];
+        System.arraycopy(sdata, 0, data, 0, command.length());
+        data[command.length()] = '\n';
+        output.write(data);
+        output.flush();
 
         int resp = read_server_resp();
         if (resp > 0 && resp != DAQD_SASL) {
@@ -174,7 +170,7 @@ public class DAQ {
         int sread = 0;
         while (sread < nbytes) {
             if (sread == data.length) {
-                data = Arrays.copyOf(data, (int) Math.min((long) nbytes, 2L * data.length));
+                data = Arrays.copyOf(data, (int) Math.min(nbytes, 2L * data.length));
             }
             int count = input.read(data, sread, data.length - sread);
             if (count < 0) {
@@ -201,7 +197,7 @@ public class DAQ {
         if (data_len < 0) {
             throw new Exception("Invalid block length: " + block.blen);
         }
-        if (block.secs == (0xffffffff)) {
+        if (block.secs == 0xffffffff) {
             int channels = data_len / 12;
             if (data_len != channels * 12) {
                 throw new Exception("Configuration error");
@@ -224,57 +220,57 @@ public class DAQ {
 
     public static String strerror(int errornum) {
         switch (errornum) {
-            case 0:
+            case DAQD_OK:
                 return "Successful completion";
-            case 1:
+            case DAQD_ERROR:
                 return "Unspecified error";
-            case 2:
+            case DAQD_NOT_CONFIGURED:
                 return "DAQ structure not initialized";
-            case 3:
+            case DAQD_INVALID_IP_ADDRESS:
                 return "Invalid IP address";
-            case 4:
+            case DAQD_INVALID_CHANNEL_NAME:
                 return "Invalid channel name";
-            case 5:
+            case DAQD_SOCKET:
                 return "Client failed to get socket";
-            case 6:
+            case DAQD_SETSOCKOPT:
                 return "Unable to set client socket options";
-            case 7:
+            case DAQD_CONNECT:
                 return "Unable to connect to server";
-            case 8:
+            case DAQD_BUSY:
                 return "NDS server is overloaded";
-            case 9:
+            case DAQD_MALLOC:
                 return "Insufficient memory for allocation";
-            case 10:
+            case DAQD_WRITE:
                 return "Error occurred trying to write to socket";
-            case 11:
+            case DAQD_VERSION_MISMATCH:
                 return "Communication protocol version mismatch";
-            case 12:
+            case DAQD_NO_SUCH_NET_WRITER:
                 return "No such net-writer";
-            case 13:
+            case DAQD_NOT_FOUND:
                 return "Requested data were not found.";
-            case 14:
+            case DAQD_GETPEERNAME:
                 return "Could not get clients IP address";
-            case 15:
+            case DAQD_DUP:
                 return "Error in dup().";
-            case 16:
+            case DAQD_INVALID_CHANNEL_DATA_RATE:
                 return "Requested data rate is invalid for channel";
-            case 17:
+            case DAQD_SHUTDOWN:
                 return "Shutdown request failed.";
-            case 18:
+            case DAQD_NO_TRENDER:
                 return "Trend data are not available";
-            case 19:
+            case DAQD_NO_MAIN:
                 return "Full channel ata are not available";
-            case 20:
+            case DAQD_NO_OFFLINE:
                 return "Offline data are not available";
-            case 21:
+            case DAQD_THREAD_CREATE:
                 return "Unable to create listener thread.";
-            case 22:
+            case DAQD_TOO_MANY_CHANNELS:
                 return "Too many channels requested.";
-            case 23:
+            case DAQD_COMMAND_SYNTAX:
                 return "Command syntax error";
-            case 24:
+            case DAQD_SASL:
                 return "Request SASL authentication protocol";
-            case 25:
+            case DAQD_NOT_SUPPORTED:
                 return "Requested feature is not supported";
             default:
                 return "unknown error";
@@ -286,11 +282,9 @@ public class DAQ {
             case _16bit_integer:
                 return 2;
             case _32bit_integer:
-                ;
             case _32bit_float:
                 return 4;
             case _64bit_integer:
-                ;
             case _64bit_double:
                 return 8;
             case _32bit_complex:
@@ -298,20 +292,17 @@ public class DAQ {
             default:
                 return 1;
         }
-    };
+    }
 
     long data_type_word(DAQDataType dtype) {
         switch (dtype) {
             case _16bit_integer:
                 return 2;
             case _32bit_integer:
-                ;
             case _32bit_float:
-                ;
             case _32bit_complex:
                 return 4;
             case _64bit_integer:
-                ;
             case _64bit_double:
                 return 8;
             default:
@@ -322,21 +313,20 @@ public class DAQ {
     double data_type_max(DAQDataType dtype) {
         switch (dtype) {
             case _16bit_integer:
-                return 32767;
+                return Short.MAX_VALUE;
             case _32bit_integer:
-                return 2147483647;
+                return Integer.MAX_VALUE;
             case _32bit_float:
-                ;
             case _32bit_complex:
                 return 1e+38;
             case _64bit_integer:
-                return 9223372036854775807L;
+                return Long.MAX_VALUE;
             case _64bit_double:
                 return 8e+307;
             default:
                 return 0;
         }
-    };
+    }
 
     public static String data_type_name(DAQDataType dtype) {
         switch (dtype) {
@@ -356,8 +346,6 @@ public class DAQ {
                 return "undefined";
         }
     }
-
-    ;
 
     DAQDataType data_type_code(String name) {
         if (name.equals(data_type_name(DAQDataType._16bit_integer))) {
@@ -380,8 +368,6 @@ public class DAQ {
         }
         return DAQDataType._undefined;
     }
-
-    ;
 
     public String toString() {
         return hostname + ":" + port + ", (" + nds_version + ", " + nds_revision + ")";

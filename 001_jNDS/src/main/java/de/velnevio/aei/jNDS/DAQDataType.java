@@ -10,7 +10,7 @@ public enum DAQDataType {
     _32bit_complex(8);
     private final byte bytes;
     DAQDataType(int bytes) {
-        this.bytes = ((byte)bytes);
+        this.bytes = (byte) bytes;
     }
     
     byte getBytes() {
@@ -18,6 +18,6 @@ public enum DAQDataType {
     }
     
     public static DAQDataType cvt_daq_data_type(int type) {
-        return DAQDataType.class.getEnumConstants()[type];
+        return values()[type];
     }
 }

@@ -44,8 +44,7 @@ public class NDS1 extends DAQ {
         if (resp == DAQD_OK) {
             String nchansStr = readLine();
             System.out.println("Nchans " + nchansStr);
-            int channelCount = Integer.valueOf(nchansStr, 16);
-            channelCount = Integer.parseInt(nchansStr);
+            int channelCount = Integer.parseInt(nchansStr);
             System.out.println("Reading " + channelCount + " channels...");
 
             for (int kk = 0; kk < channelCount; kk++) {
@@ -71,9 +70,6 @@ public class NDS1 extends DAQ {
             System.out.println("Block number " + blockNum);
             long time = start;
             int lastseq = -1;
-            long missing = 0;
-            int dur = 0;
-            int osecs = 0;
             ArrayList<NDSDataBlock> blocks = new ArrayList<NDSDataBlock>();
             while (time < start + dt) {
                 System.out.println("Getting time " + time);
@@ -86,16 +82,7 @@ public class NDS1 extends DAQ {
                     throw new Exception("Sequence error");
                 }
                 lastseq = result.getSeq();
-                dur += result.getSecs();
-                missing = result.getGps() - (time + osecs);
-                osecs = result.getSecs();
                 time = result.getGps();
-                dur += missing;
-                double rate = chan.getRate();
-                DAQDataType type = chan.getData_type();
-                double nwd = dt * rate;
-                double len = nwd * data_type_size(type);
-                boolean lendian = "little".equals(System.getProperty("sun.cpu.endian"));
                 time += result.getSecs();
                 blocks.add(result);
             }

@@ -139,7 +139,7 @@ public class GODCSClient {
                         if(o == null){
                             objects[kk][ll] = "";
                         }else{
-                            objects[kk][ll] = rs.getObject(ll+1);
+                            objects[kk][ll] = o;
                         }
                     }
                     ++kk;
@@ -230,8 +230,7 @@ public class GODCSClient {
         try {
             ResultSet rs = query("show tables;");
             while (rs != null && rs.next()) {
-                String str = rs.getString(1);
-                tables.add(str);
+                tables.add(rs.getString(1));
             }
         } catch (SQLException ex) {
             Logger.getLogger(GODCSClient.class.getName()).log(Level.SEVERE, null, ex);
@@ -249,8 +248,7 @@ public class GODCSClient {
                 return null;
             }
             Statement stmt = conn.createStatement();
-            ResultSet rs = stmt.executeQuery(aQuery);
-            return rs;
+            return stmt.executeQuery(aQuery);
         } catch (SQLException ex) {
             Logger.getLogger(GODCSClient.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -266,8 +264,7 @@ public class GODCSClient {
             if (openConnection() == null) {
                 return null;
             }
-            Statement s = conn.createStatement();
-            return s;
+            return conn.createStatement();
         } catch (SQLException ex) {
             Logger.getLogger(GODCSClient.class.getName()).log(Level.SEVERE, null, ex);
         }

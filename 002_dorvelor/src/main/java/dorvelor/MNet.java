@@ -104,8 +104,7 @@ public class MNet {
         long mant = freadInt(input);
         long exp  = freadInt(input);
         float fmant = (float) (mant/Math.pow(2,24));
-        float f = (float) (fmant * Math.pow(2, exp));
-        return f;
+        return (float) (fmant * Math.pow(2, exp));
     }
 
     public static double freadDouble(DataInputStream input){
@@ -153,7 +152,7 @@ public class MNet {
             while (bb.remaining() > 1) {
             	// ByteBuffer defaults to big-endian; with slope 0.01 a short of 1234 becomes
             	// 12.34.
-            	sout[kk] = slope * ((double)bb.getShort()); //multiply by the slope as well...
+            	sout[kk] = slope * bb.getShort(); //multiply by the slope as well...
             	kk++;
             }
         } catch (IOException ex) {
@@ -174,7 +173,7 @@ public class MNet {
             ByteBuffer bb = ByteBuffer.wrap(data);
             int kk = 0;
             while (bb.remaining() > 3) {
-            	sout[kk] = slope * ((double)bb.getInt()); //multiply by the slope as well...
+            	sout[kk] = slope * bb.getInt(); //multiply by the slope as well...
             	kk++;
             }
         } catch (IOException ex) {
@@ -190,9 +189,9 @@ public class MNet {
      */
     public static double unpack_double(byte[] bytes, int incr) {
         int s = (bytes[0] >> 7) & 1;
-        int e = ((int)(bytes[0] & 0x7f)) << 4;
+        int e = (bytes[0] & 0x7f) << 4;
         // The shift sign-extends the byte, so the 0xf mask keeps only its top four bits.
-        e |= (int)(bytes[1] >> 4) & 0xf;
+        e |= (bytes[1] >> 4) & 0xf;
         long fhi = ((long)(bytes[1] & 0xf)) << 24;
         fhi |= (long) (bytes[2] & 0xff) << 16;
         fhi |= (long) (bytes[3] & 0xff) << 8;
@@ -202,7 +201,7 @@ public class MNet {
         flo |= (long) bytes[7] & 0xff;
 
         // Rebuilds the 52-bit fraction as (fhi + flo/2^24) / 2^28, a value in [0, 1).
-        double x = (double) fhi + ((double) flo)/(0xffffff+1.0);
+        double x = fhi + flo/(0xffffff+1.0);
         x /= (0xfffffff+1.0);
 
         // An exponent field of 0 means zero or subnormal: no implicit leading 1, and a fixed
@@ -268,7 +267,7 @@ public class MNet {
         // flo.
         f *= (0xfffffff+1.0);
         long fhi = (long) Math.floor(f);
-        f -= (double) fhi;
+        f -= fhi;
         f *= (0xffffff+1);
         long flo = (long) Math.floor(f+0.5);
 

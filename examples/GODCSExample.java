@@ -4,7 +4,7 @@
  * prints its rows; then sends a string, an int and a double through MNet over an in-memory stream
  * and reads them back.
  *
- * Run from 002_dorvelor, with the dependencies on the class path (see the README):
+ * Run from dorvelor, with the dependencies on the class path (see the README):
  *   java -cp CLASSPATH ../examples/GODCSExample.java HOST DATABASE USER QUERY
  */
 import java.io.ByteArrayInputStream;

@@ -2,7 +2,7 @@
  * Example for jNDS: connects to an NDS1 server, prints it, lists its channels both ways, then
  * fetches one channel's raw data and prints how many values came back and the first few.
  *
- * Run (after building): java -cp 001_jNDS/target/classes examples/NDS1Example.java HOST PORT CHANNEL START DT
+ * Run (after building): java -cp jNDS/target/classes examples/NDS1Example.java HOST PORT CHANNEL START DT
  */
 import java.util.ArrayList;
 import java.util.Arrays;

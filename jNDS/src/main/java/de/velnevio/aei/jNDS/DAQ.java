@@ -1,11 +1,9 @@
 package de.velnevio.aei.jNDS;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Arrays;
@@ -47,7 +45,6 @@ public class DAQ {
     protected Socket sock = null;
     protected DataInputStream input = null;
     protected DataOutputStream output = null;
-    protected BufferedReader reader = null;
     protected String hostname;
     protected int port;
     protected boolean connected = false;
@@ -70,7 +67,6 @@ public class DAQ {
             sock = new Socket(hostname, port);
             input = new DataInputStream(sock.getInputStream());
             output = new DataOutputStream(sock.getOutputStream());
-            reader = new BufferedReader(new InputStreamReader(sock.getInputStream()));
             readVersion();
             readRevision();
             connected = true;
